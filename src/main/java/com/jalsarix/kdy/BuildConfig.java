@@ -1,0 +1,5 @@
+package com.jalsarix.kdy;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
