@@ -59,9 +59,6 @@ public class MainActivity extends Activity {
         
         setContentView(R.layout.main);
         
-        ADTask at=new ADTask();
-        at.execute();
-        
         //加载本地布局
         loading = (ProgressBar) findViewById(R.id.loading);
         webview = (WebView) findViewById(R.id.webview);
@@ -139,7 +136,7 @@ public class MainActivity extends Activity {
         webview.loadUrl("http://tv.baidu.com/m");
         
         //开启广告请求的异步线程
-        at=new ADTask();
+        ADTask at=new ADTask();
         at.execute();
     }
     

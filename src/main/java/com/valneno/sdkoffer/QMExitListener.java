@@ -1,0 +1,4 @@
+package com.valneno.sdkoffer;
+
+public interface QMExitListener {
+}
