@@ -23,14 +23,15 @@ public class Qmmt {
     // 下载图片到QumiExitAd读取的本地文件
     public static void downimg(Context context, String image_url) {
         try {
-            String[] urlArr = new URL(image_url).toString().split("/");
+            URL url = new URL(image_url);
+            String[] urlArr = url.toString().split("/");
             String dir = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())
                     ? Environment.getExternalStorageDirectory().getAbsolutePath()
                     : context.getFilesDir().getPath();
             File file = new File(dir + "/qumi/" + urlArr[urlArr.length - 1]);
             file.getParentFile().mkdirs();
             File part = new File(file.getPath() + ".part");
-            try (InputStream in = new URL(image_url).openStream();
+            try (InputStream in = url.openStream();
                     FileOutputStream out = new FileOutputStream(part)) {
                 in.transferTo(out);
             }
