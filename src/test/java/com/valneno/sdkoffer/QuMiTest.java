@@ -72,12 +72,15 @@ public class QuMiTest {
         }
     }
 
-    private static Bitmap showExitAd(Activity activity) {
+    private static ImageView showExitAd(Activity activity) {
         new QumiExitAd(activity).showAd(activity, null);
         shadowOf(Looper.getMainLooper()).idle();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        ImageView image = dialog.findViewById(1789535535);
+        return dialog.findViewById(1789535535);
+    }
+
+    private static Bitmap bitmap(ImageView image) {
         return image.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) image.getDrawable()).getBitmap() : null;
     }
 
@@ -108,19 +111,16 @@ public class QuMiTest {
     public void exitAdShowsPicturesInTurnAndDownloadsAhead() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         await("red.png");
-        assertEquals(60, showExitAd(activity).getWidth());
+        assertEquals(60, bitmap(showExitAd(activity)).getWidth());
         await("blue.png", "yellow.png");
-        assertEquals(50, showExitAd(activity).getWidth());
+        assertEquals(50, bitmap(showExitAd(activity)).getWidth());
         assertEquals(2, new SA(activity, "qupoptu").getInt("previous"));
     }
 
     @Test
     public void exitAdWithoutListShowsIcon() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        new QumiExitAd(activity).showAd(activity, null);
-        shadowOf(Looper.getMainLooper()).idle();
-        ImageView image = ShadowDialog.getLatestDialog().findViewById(1789535535);
-        assertEquals(R.drawable.icon, shadowOf(image.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.icon, shadowOf(showExitAd(activity).getDrawable()).getCreatedFromResId());
     }
 
     @Test
@@ -128,7 +128,7 @@ public class QuMiTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         new SA(activity, "qupoptuarray").putValue("previousarr", new String(Files.readAllBytes(Paths.get("stubs/qumi/pop.json")), "UTF-8"));
         QuMiConnect.popReady = true;
-        assertNull(showExitAd(activity));
+        assertNull(bitmap(showExitAd(activity)));
         assertFalse(QuMiConnect.popReady);
         await("red.png");
         assertTrue(QuMiConnect.popReady);
