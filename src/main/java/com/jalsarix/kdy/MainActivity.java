@@ -60,8 +60,8 @@ public class MainActivity extends Activity {
         setContentView(R.layout.main);
         
         //加载本地布局
-        loading = (ProgressBar) findViewById(R.id.loading);
-        webview = (WebView) findViewById(R.id.webview);
+        loading = findViewById(R.id.loading);
+        webview = findViewById(R.id.webview);
         // 覆盖Chrome具备Video的功能
         webview.setWebChromeClient(new WebChromeClient() {
 
@@ -85,10 +85,7 @@ public class MainActivity extends Activity {
                     return;
                 }
 
-                long id = Thread.currentThread().getId();
-
                 ViewGroup parent = (ViewGroup) webview.getParent();
-                String string = parent.getClass().getName();
                 parent.removeView(webview);
                 parent.addView(view);
                 myView = view;
@@ -100,7 +97,6 @@ public class MainActivity extends Activity {
 
             @Override
             public void onHideCustomView() {
-                long id = Thread.currentThread().getId();
                 if (myView != null) {
 
                     if (myCallback != null) {
@@ -136,8 +132,7 @@ public class MainActivity extends Activity {
         webview.loadUrl("http://tv.baidu.com/m");
         
         //开启广告请求的异步线程
-        ADTask at=new ADTask();
-        at.execute();
+        new ADTask().execute();
     }
     
     // 读取manifest中的meta-data
@@ -147,8 +142,7 @@ public class MainActivity extends Activity {
                     getApplicationContext().getPackageName(),
                     PackageManager.GET_META_DATA);
             Bundle bundle = ai.metaData;
-            String myName = bundle.getString(key);
-            return myName;
+            return bundle.getString(key);
         } catch (PackageManager.NameNotFoundException e) {
             System.out.println("Failed to load meta-data, NameNotFound: "
                     + e.getMessage());
@@ -163,7 +157,7 @@ public class MainActivity extends Activity {
 
         boolean flag = true;
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (webview.canGoBack() == true) {
+            if (webview.canGoBack()) {
                 webview.goBack();
             } else {
                 Exit();
@@ -185,8 +179,8 @@ public class MainActivity extends Activity {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         MainActivity.this.onDestroy();
                     }
-                }).create();
-        dialog_exit.setNegativeButton("取消", null).create();
+                });
+        dialog_exit.setNegativeButton("取消", null);
         dialog_exit.show();
     }
 
@@ -249,7 +243,7 @@ public class MainActivity extends Activity {
     }
     
     public void ShowAd(){
-        LinearLayout layout = (LinearLayout) findViewById(R.id.adLayout);
+        LinearLayout layout = findViewById(R.id.adLayout);
         if (layout != null) {
             AdView adView = new AdView(this);
             layout.addView(adView);
