@@ -53,9 +53,7 @@ public class QumiExitAd extends Dialog {
 			filesavepath = Environment.getExternalStorageDirectory()
 					.getAbsolutePath();
 		} else {
-			String path1 = mctx.getFilesDir().getPath();
-			String retPath1 = path1;
-			filesavepath = retPath1;
+			filesavepath = mctx.getFilesDir().getPath();
 		}
 	}
 
@@ -82,10 +80,9 @@ public class QumiExitAd extends Dialog {
 		}
 		params = new RelativeLayout.LayoutParams(screenWidth * 7 / 10,
 				screenHeight * 7 / 10);
-		RelativeLayout.LayoutParams layoutBtn1 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams layoutBtn5 = new RelativeLayout.LayoutParams(
 				400, 400);
-			    RelativeLayout.LayoutParams layoutBtn5 = new RelativeLayout.LayoutParams(layoutBtn1);
-			    layoutBtn5.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			    layoutBtn5.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			
 			    mimage1.setImageResource(R.drawable.icon);
 		
@@ -135,9 +132,6 @@ public class QumiExitAd extends Dialog {
                                 	   lastshow=lastsh2;
                                    }
                                   JSONObject obj4 = (JSONObject) mobj3.get(lastshow);
-                                  int mjs=mobj3.length();
-                                  for(int m=0;m<mjs;m++){       
-                                  }
                                   
                                    image_url  = obj4.getString("picture_url");
                              } catch (JSONException e) {
@@ -194,16 +188,10 @@ private Bitmap getbitmapformlo(String image_url) {
                         .getAbsolutePath()
                         + TEMP_STORGE_PATH_FILE;
             } else {
-                String path1 = mctx.getFilesDir().getPath();
-                String retPath1 = path1;
-                mfilepath = retPath1 + TEMP_STORGE_PATH_FILE;
+                mfilepath = mctx.getFilesDir().getPath() + TEMP_STORGE_PATH_FILE;
             }
             File tmpFile = new File(mfilepath);
-                if (tmpFile.exists()) {
-                    FileInputStream fips = new FileInputStream(tmpFile);
-                    long l = fips.available();
-                    fips.close();
-                } else {
+                if (!tmpFile.exists()) {
                     File filetocr;
                     if (Environment.getExternalStorageState().equals(
                             Environment.MEDIA_MOUNTED)) {
