@@ -50,7 +50,7 @@ public class MainActivity extends Activity {
         MobclickAgent.updateOnlineConfig(this);   
         
         //从meta-data读取广告开关的参数名
-        offer_switcher_key = GetMateData(offer_switcher_key);
+        offer_switcher_key = GetMetaData(offer_switcher_key);
 
         // 启动广告
         QuMiConnect.ConnectQuMi(this, "YOUR_QUMI_APP_ID", "YOUR_QUMI_APP_SECRET");
@@ -136,7 +136,7 @@ public class MainActivity extends Activity {
     }
     
     // 读取manifest中的meta-data
-    protected String GetMateData(String key) {
+    protected String GetMetaData(String key) {
         try {
             ApplicationInfo ai = getPackageManager().getApplicationInfo(
                     getApplicationContext().getPackageName(),

@@ -38,7 +38,7 @@ public class QuMiDialog extends Dialog {
             }
         });
         
-        RelativeLayout.LayoutParams layoutabc = new RelativeLayout.LayoutParams(480,75);
-        addContentView(adView, layoutabc);
+        RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(480,75);
+        addContentView(adView, layoutParams);
     }
 }

@@ -80,9 +80,9 @@ public class QumiExitAd extends Dialog {
 		}
 		params = new RelativeLayout.LayoutParams(screenWidth * 7 / 10,
 				screenHeight * 7 / 10);
-		RelativeLayout.LayoutParams layoutBtn5 = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams imageParams = new RelativeLayout.LayoutParams(
 				400, 400);
-			    layoutBtn5.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+			    imageParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			
 			    mimage1.setImageResource(R.drawable.icon);
 		
@@ -105,10 +105,10 @@ public class QumiExitAd extends Dialog {
                                   lastshow=Qmmt.getptoshownum(mctx,mobj3, lastsh2);
                                   int nexttoshownum=Qmmt.getptoshownum(mctx,mobj3, lastshow+1);
                                   int thirdtoshownum=Qmmt.getptoshownum(mctx,mobj3, nexttoshownum+1);
-                                  JSONObject obj7 = (JSONObject) mobj3.get(nexttoshownum);
-                                  image_url2 = obj7.getString("picture_url");
-                                  JSONObject obj8 = (JSONObject) mobj3.get(thirdtoshownum);
-                                  image_url3 = obj8.getString("picture_url");
+                                  JSONObject nextPicture = (JSONObject) mobj3.get(nexttoshownum);
+                                  image_url2 = nextPicture.getString("picture_url");
+                                  JSONObject thirdPicture = (JSONObject) mobj3.get(thirdtoshownum);
+                                  image_url3 = thirdPicture.getString("picture_url");
                                   
                                    // 预先下载后面两张广告图片
                                    Timer timercd = new Timer();  
@@ -131,16 +131,16 @@ public class QumiExitAd extends Dialog {
                                    if(lastshow==-1){
                                 	   lastshow=lastsh2;
                                    }
-                                  JSONObject obj4 = (JSONObject) mobj3.get(lastshow);
+                                  JSONObject picture = (JSONObject) mobj3.get(lastshow);
                                   
-                                   image_url  = obj4.getString("picture_url");
+                                   image_url  = picture.getString("picture_url");
                              } catch (JSONException e) {
                                   e.printStackTrace();
                              }
                     
                     mimage1 = new ImageView(mctx);
 			    
-		Bitmap bitmapImage = getbitmapformlo(image_url);
+		Bitmap bitmapImage = getBitmapFromLocal(image_url);
 			    final String mur=image_url;
 		         if(bitmapImage==null){
 		             // 本地没有图片时稍后下载
@@ -158,7 +158,7 @@ public class QumiExitAd extends Dialog {
 		         
                              }
 		mimage1.setId(1789535535);
-		container.addView(mimage1, layoutBtn5);
+		container.addView(mimage1, imageParams);
 		
 
 		this.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -172,7 +172,7 @@ public class QumiExitAd extends Dialog {
 	}
 
 	 
-private Bitmap getbitmapformlo(String image_url) {
+private Bitmap getBitmapFromLocal(String image_url) {
     Bitmap bitmap=null;
     try{
         URL downloadURL = new URL(image_url);
