@@ -116,7 +116,7 @@ public class QumiExitAd extends Dialog {
                                         public void run()   
                                          {   
                                              Qmmt.downimg(mctx, image_url2);
-                                        
+                                             timercd.cancel();
                                     }   
                                  }, 1*1000);
                                    Timer timercde = new Timer();  
@@ -124,7 +124,7 @@ public class QumiExitAd extends Dialog {
                                         public void run()   
                                          {   
                                              Qmmt.downimg(mctx, image_url3);
-                                        
+                                             timercde.cancel();
                                     }   
                                  }, 2*1000);
                                    
@@ -150,7 +150,7 @@ public class QumiExitAd extends Dialog {
                           public void run()   
                            {   
                                Qmmt.downimg(mctx, mur);
-                          
+                               timercdes.cancel();
                       }   
                    }, 1*1000);
 		         }		    
